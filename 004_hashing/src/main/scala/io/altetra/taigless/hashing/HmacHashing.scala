@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec
 
 final class HmacHashing[F[_]](algorithm: String, secret: Array[Byte])(
     implicit F: ApplicativeError[F, Throwable]
-) extends Hashing[F, Array[Byte], Array[Byte]]:
+) extends Hashing[F, Array[Byte], Array[Byte]] {
     def hash(payload: Array[Byte]): F[Array[Byte]] =
         F.catchNonFatal {
             // A new Mac per call because instances hold state and are not thread-safe; an unknown
@@ -27,8 +27,9 @@ final class HmacHashing[F[_]](algorithm: String, secret: Array[Byte])(
     def verify(payload: Array[Byte], reference: Array[Byte]): F[Boolean] =
         // isEqual takes time independent of where the bytes differ.
         hash(payload).map(MessageDigest.isEqual(_, reference))
+}
 
-object HmacHashing:
+object HmacHashing {
     val Sha256: String = "HmacSHA256"
 
     def apply[F[_]: ApplicativeError[*[_], Throwable]](
@@ -44,3 +45,4 @@ object HmacHashing:
     ): Hashing[F, Array[Byte], Array[Byte]] =
         // The same passphrase encoded in another charset yields a different key.
         apply[F](algorithm, passphrase.getBytes(charset))
+}

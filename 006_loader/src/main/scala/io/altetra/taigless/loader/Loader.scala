@@ -41,7 +41,7 @@ object Loader {
         Option(uri.getScheme) match {
           case Some("data") =>
             Stream
-              .eval(data(uri.getSchemeSpecificPart()))
+              .eval(data(uri.getRawSchemeSpecificPart()))
               .flatMap(Stream.emits(_))
           case Some("classpath") =>
             // closeAfterUse closes the classpath stream when the byte stream ends, fails or is
@@ -82,7 +82,7 @@ object Loader {
         Option(uri.getScheme) match {
           case Some("data") =>
             Resource
-              .eval(data(uri.getSchemeSpecificPart()))
+              .eval(data(uri.getRawSchemeSpecificPart()))
               .map(new ByteArrayInputStream(_))
           case Some("classpath") =>
             Resource.fromAutoCloseable(resource(uri.getSchemeSpecificPart()))

@@ -2,14 +2,14 @@ package io.altetra.taigless.loader
 
 import java.net.URI
 
-import cats.effect.{ Blocker, ConcurrentEffect, ContextShift, Resource }
+import cats.effect.{ Async, Resource }
 import cats.implicits._
 import fs2.io.toInputStreamResource
 import fs2.Stream
 import org.http4s.{ Method, Request }
 import org.http4s.client.Client
 
-final class Http4sClientLoader[F[_]: ContextShift](loader: Loader[F], client: Client[F])(implicit F: ConcurrentEffect[F])
+final class Http4sClientLoader[F[_]](loader: Loader[F], client: Client[F])(implicit F: Async[F])
     extends Loader[F] {
   override val supportedProtocols: Set[String] = Set( "http", "https" ) ++ loader.supportedProtocols
 
@@ -37,11 +37,11 @@ final class Http4sClientLoader[F[_]: ContextShift](loader: Loader[F], client: Cl
 }
 
 object Http4sClientLoader {
-  def apply[F[_]: ConcurrentEffect: ContextShift](loader: Loader[F], client: Client[F]): Loader[F] =
+  def apply[F[_]: Async](loader: Loader[F], client: Client[F]): Loader[F] =
     new Http4sClientLoader( loader, client )
 
-  def default[F[_]: ConcurrentEffect: ContextShift](
+  def default[F[_]: Async](
       client: Client[F]
-  )( blocker: Blocker, buffer: Int ): F[Loader[F]] =
-    LocalLoader.default( blocker, buffer ).map( apply( _, client ) )
+  )( buffer: Int ): F[Loader[F]] =
+    Loader.default[F]( buffer ).map( apply( _, client ) )
 }

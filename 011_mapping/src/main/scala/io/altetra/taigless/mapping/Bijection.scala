@@ -54,5 +54,5 @@ object Bijection {
 
   val integer: Bijection[Int, Integer] = unsafe( Int.box )( Int.unbox )
 
-  val reverse: Bijection[String, String] = unsafe( _.reverse )( _.reverse )
+  val reverse: Bijection[String, String] = unsafe[String, String]( _.reverse )( _.reverse )
 }
