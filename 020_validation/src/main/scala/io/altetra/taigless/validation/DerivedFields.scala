@@ -106,8 +106,31 @@ object DerivedFields extends Serializable {
       implicit generic: Lazy[Generic.Aux[A, Int :: B :: HNil]],
       encoder: DerivedFields[B]
   ): DerivedFields[A] = new DerivedFields[A] {
-    override def decode( value: String ): Either[String, A] =
-      ???
+    override def decode( value: String ): Either[String, A] = {
+      // Reads what encode writes: "items[2].name" checks "items" here, parses 2 and passes "name"
+      // down to the inner decoder.
+      val open = value.indexOf( '[' )
+      val close = value.indexOf( "].", open )
+
+      Option.when( open != -1 && close != -1 )( value.substring( open + 1, close ) ).flatMap( _.toIntOption ) match {
+        case None => "Invalid format".asLeft
+        case Some( index ) =>
+          val current = value.substring( 0, open )
+
+          encoder
+            .decode( value.substring( close + 2 ) )
+            .map( field => generic.value.from( index :: field :: HNil ) )
+            .flatMap( a => {
+              val actual = name( a )
+
+              Either.cond(
+                actual == current,
+                a,
+                s"Name mismatch: expected '$current', got '$actual'"
+              )
+            } )
+      }
+    }
 
     override def encode( value: A ): String =
       generic.value.to( value ) match {

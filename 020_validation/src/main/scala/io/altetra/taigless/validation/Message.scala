@@ -1,6 +1,6 @@
 package io.altetra.taigless.validation
 
-abstract class Message[A] {
+abstract class Message[A] extends TaiglessRules.Message[A] {
   def between[B](from: B, to: B, value: B)(implicit numeric: Numeric[B]): A
 
   def bigDecimal(value: String): A

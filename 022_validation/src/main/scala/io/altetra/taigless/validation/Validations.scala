@@ -28,8 +28,8 @@ sealed abstract class Validations[-A, +B, +C] extends Product with Serializable 
   final def leftMap[B1]( f: B => B1 ): Validations[A, B1, C] =
     Validations.Modify[A, B, C, A, B1, C]( this, identity[A], ( _, result ) => result.leftMap( f ) )
 
-  final def toKleisli[B1 >: B, C1 >: C]: Kleisli[Either[B1, ?], A, C1] =
-    Kleisli[Either[B1, ?], A, C1]( run )
+  final def toKleisli[B1 >: B, C1 >: C]: Kleisli[Either[B1, *], A, C1] =
+    Kleisli[Either[B1, *], A, C1]( run )
 }
 
 object Validations {

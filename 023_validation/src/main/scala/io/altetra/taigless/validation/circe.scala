@@ -1,7 +1,7 @@
 package io.altetra.taigless.validation
 
 import cats.data.NonEmptyList
-import io.circe._
+import io.circe.{ Errors => _, _ }
 
 trait circe {
   implicit def decoderFields[A](implicit fields: Fields[A]): Decoder[A] =

@@ -1,0 +1,25 @@
+package io.altetra.taigless.validation
+
+/** Encodes a value as a field path, and decodes it back */
+trait Fields[A] extends Serializable {
+  def decode( value: String ): Either[String, A]
+
+  def encode( value: A ): String
+}
+
+object Fields {
+  @inline
+  def apply[A]( implicit instance: Fields[A] ): Fields[A] = instance
+
+  trait Ops[A] {
+    type TypeClassType <: Fields[A]
+    val typeClassInstance: TypeClassType
+    def self: A
+    def encode: String = typeClassInstance.encode( self )
+  }
+
+  trait AllOps[A] extends Ops[A] {
+    type TypeClassType <: Fields[A]
+    val typeClassInstance: TypeClassType
+  }
+}
