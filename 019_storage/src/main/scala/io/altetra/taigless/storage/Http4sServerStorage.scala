@@ -11,10 +11,10 @@ import fs2.Pipe
 import org.http4s.dsl.Http4sDsl
 import org.http4s.HttpRoutes
 import org.http4s.implicits._
-import org.http4s.server.blaze.BlazeServerBuilder
+import org.http4s.blaze.server.BlazeServerBuilder
 import org.http4s.Uri
 
-final class Http4sServerStorage[F[_]: ContextShift](
+final class Http4sServerStorage[F[_]](
     storage: Storage[F]
 )(base: Uri)(implicit F: Sync[F])
     extends Storage[F] {
@@ -52,18 +52,18 @@ object Http4sServerStorage {
       case GET -> path =>
         // An empty request path gives no NonEmptyList, so it answers NotFound without querying
         // storage.
-        NonEmptyList.fromList(path.toList).flatTraverse(storage.get).flatMap {
+        NonEmptyList.fromList(path.segments.toList.map(_.decoded())).flatTraverse(storage.get).flatMap {
           case Some(item) => Ok(item.content)
           case None       => NotFound()
         }
     }
   }
 
-  def apply[F[_]: Sync: ContextShift: Timer](storage: Storage[F])(
+  def apply[F[_]: Sync](storage: Storage[F])(
       host: String,
       port: Int,
       context: ExecutionContext
-  )(implicit F: ConcurrentEffect[F]): Resource[F, Storage[F]] = {
+  )(implicit F: Async[F]): Resource[F, Storage[F]] = {
     val app = new StorageRoutes(storage).routes.orNotFound
 
     BlazeServerBuilder[F](context).withoutBanner
