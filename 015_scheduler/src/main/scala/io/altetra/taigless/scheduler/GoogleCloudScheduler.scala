@@ -13,7 +13,7 @@ import scala.jdk.CollectionConverters._
 
 object GoogleCloudScheduler {
     def apply[F[_]: Sync](
-        jobs: CloudScheduler.Projects.Locations.Jobs,
+        jobs: CloudScheduler#Projects#Locations#Jobs,
         project: String,
         location: String
     ): Scheduler[F] = new GoogleCloudScheduler[F](jobs, project, location)
@@ -27,7 +27,7 @@ object GoogleCloudScheduler {
 }
 
 final class GoogleCloudScheduler[F[_]](
-    jobs: CloudScheduler.Projects.Locations.Jobs,
+    jobs: CloudScheduler#Projects#Locations#Jobs,
     project: String,
     location: String
 )(implicit F: Sync[F])
