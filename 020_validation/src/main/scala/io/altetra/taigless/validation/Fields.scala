@@ -8,18 +8,9 @@ trait Fields[A] extends Serializable {
 }
 
 object Fields {
-  @inline
-  def apply[A]( implicit instance: Fields[A] ): Fields[A] = instance
-
-  trait Ops[A] {
+  trait AllOps[A] {
     type TypeClassType <: Fields[A]
     val typeClassInstance: TypeClassType
     def self: A
-    def encode: String = typeClassInstance.encode( self )
-  }
-
-  trait AllOps[A] extends Ops[A] {
-    type TypeClassType <: Fields[A]
-    val typeClassInstance: TypeClassType
   }
 }
