@@ -57,12 +57,19 @@ class LoaderTest extends CatsEffectSuite {
     }
   }
 
-  test("L2: Uris builds data URIs, plain and base64, that Loader reads back") {
+  test("L2: Uris builds data, file and classpath URIs that Loader reads back") {
+    val file = Files.createTempFile("with space#", ".txt")
+    Files.writeString(file, "odd name")
     for {
       loader <- Loader.default[IO](4)
       _ <- read(loader, Uris.data("a b+c/ü")).assertEquals("a b+c/ü")
       _ <- read(loader, Uris.data("hi".getBytes(UTF_8))).assertEquals("hi")
-    } yield assertEquals(Uris.data("hi".getBytes(UTF_8)).toString, "data:;base64,aGk=")
+      _ <- read(loader, Uris.file(file)).assertEquals("odd name")
+      missing <- loader.load(Uris.resource("loader/with space.txt")).compile.drain.attempt
+    } yield {
+      assertEquals(Uris.data("hi".getBytes(UTF_8)).toString, "data:;base64,aGk=")
+      assertEquals(missing.left.map(_.getMessage), Left("Resource 'loader/with space.txt' does not exist"))
+    }
   }
 
   test("unsupported URIs, missing resources and bad data URIs fail") {

@@ -32,11 +32,11 @@ object Uris {
 
   /** Create a regular `file` URI from the passed path
     */
-  def file(path: Path): URI = new URI(s"file:$path")
+  def file(path: Path): URI = new URI("file", path.toString, null)
 
   /**
    * Loader passes everything after `classpath:` to ClassLoader.getResourceAsStream, so this is a
    * resource name.
    */
-  def resource(path: String): URI = new URI(s"classpath:$path")
+  def resource(path: String): URI = new URI("classpath", path, null)
 }
