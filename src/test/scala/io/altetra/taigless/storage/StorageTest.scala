@@ -2,6 +2,7 @@ package io.altetra.taigless.storage
 
 import cats.data.NonEmptyList
 import cats.effect.{IO, Ref}
+import cats.syntax.all._
 import com.google.cloud.storage.contrib.nio.testing.LocalStorageHelper
 import fs2.{Pipe, Stream}
 import io.altetra.flog.Logger
@@ -27,8 +28,9 @@ class StorageTest extends CatsEffectSuite {
     val files = bucket
     for {
       uri <- put(files, path("docs", "a.txt"), "hello")
-      _ <- put(files, path("a b"), "one segment")
-      listed <- files.list.map(item => (item.name.toList, item.contentType, item.contentEncoding)).compile.toList
+      spaced <- put(files, path("a b"), "one segment")
+      listed <- files.list.compile.toList
+      found <- listed.traverse(item => files.get(item.name))
       item <- files.get(path("docs", "a.txt"))
       content <- text(item.get.content)
       odd <- files.get(path("a b")).flatMap(item => text(item.get.content))
@@ -38,9 +40,10 @@ class StorageTest extends CatsEffectSuite {
     } yield {
       assertEquals(uri, new URI("https://storage.googleapis.com/files/docs/a.txt"))
       assertEquals(
-        listed.toSet,
-        Set[(List[String], Option[String], Option[String])]((List("docs", "a.txt"), Some("text/plain"), Some("identity")), (List("a+b"), Some("text/plain"), Some("identity")))
+        listed.map(item => (item.name.toList, item.contentType, item.contentEncoding, item.uri)).toSet,
+        Set[(List[String], Option[String], Option[String], URI)]((List("docs", "a.txt"), Some("text/plain"), Some("identity"), uri), (List("a b"), Some("text/plain"), Some("identity"), spaced))
       )
+      assertEquals(found.map(_.map(_.uri)), listed.map(item => Some(item.uri)))
       assertEquals(item.get.uri, uri)
       assertEquals(content, "hello")
       assertEquals(odd, "one segment")

@@ -8,7 +8,7 @@ import fs2._
 import fs2.io.readOutputStream
 import Bucket.Item
 
-import java.net.{URI, URLEncoder}
+import java.net.{URI, URLDecoder, URLEncoder}
 import java.nio.charset.StandardCharsets
 import scala.jdk.CollectionConverters._
 
@@ -35,7 +35,7 @@ final class GoogleCloudGrpcBucket[F[_]](
         // split drops trailing empty parts, so a name of only slashes gives an empty list and is
         // kept whole as one segment.
         val name = NonEmptyList
-            .fromList( blob.getName.split( '/' ).toList )
+            .fromList( blob.getName.split( '/' ).toList.map( URLDecoder.decode( _, StandardCharsets.UTF_8 ) ) )
             .getOrElse( NonEmptyList.one( blob.getName ) )
 
         // Content is read again on each run of the stream, in chunks of buffer bytes.
