@@ -89,9 +89,11 @@ class ChromeTest extends CatsEffectSuite {
     }
   }
 
-  test("a missing executable fails") {
+  test("a missing executable, or one that exits at once, fails") {
     Dispatcher.parallel[IO].use { dispatcher =>
-      WebSocketChrome.default[IO](dispatcher, "/nonexistent/chromium").use_.attempt.map(result => assert(result.isLeft))
+      List("/nonexistent/chromium", "true").traverse { executable =>
+        WebSocketChrome.default[IO](dispatcher, executable).use_.attempt.map(result => assert(result.isLeft, executable))
+      }
     }
   }
 }

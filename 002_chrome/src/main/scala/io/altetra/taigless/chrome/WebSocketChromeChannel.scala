@@ -400,16 +400,18 @@ object WebSocketChromeChannel {
 
       val logger = ProcessLogger(enqueue, enqueue)
 
+      // The topic closes when the process exits, so a browser that stops early ends the search.
       val process =
         Resource.make(F.blocking(builder.run(logger)))(process => F.blocking(process.destroy()))
+          .flatTap(process => (F.interruptible(process.exitValue()) *> topic.close).background)
 
       val channel = topic
         .subscribeAwait(maxQueued = 10)
         // Filter out logging line prefixes
         // [0403/111303.462840:INFO:headless_shell.cc(659)]
-        .use {
-          // Only the first 10 unprefixed lines are searched. If the needle is not among them, the
-          // stream ends with None and startup fails.
+        .flatMap {
+          // Only the first 10 unprefixed lines are searched. If the needle is not among them, or
+          // the process exits first, the stream ends with None and startup fails.
           _.filter(line => !line.matches("\\[.+\\] .*"))
             .take(10)
             .mapFilter { value =>
@@ -436,13 +438,14 @@ object WebSocketChromeChannel {
                   ).asLeft
                 }
             }
+            .background
         }
-        .background
 
-      // The process is started first and destroyed on release. deferred.get blocks until the
-      // background search completes. The result is itself a Resource, and flatten acquires the
-      // WebSocket connection within this scope.
-      process *> channel *> Resource.eval(deferred.get).rethrow.flatten
+      // The search subscribes before the process starts, so no line is published unseen. The
+      // process is destroyed on release. deferred.get blocks until the background search
+      // completes. The result is itself a Resource, and flatten acquires the WebSocket connection
+      // within this scope.
+      channel *> process *> Resource.eval(deferred.get).rethrow.flatten
     }
   }
 
