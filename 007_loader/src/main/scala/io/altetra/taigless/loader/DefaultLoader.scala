@@ -24,7 +24,7 @@ final class DefaultLoader[F[_]: ContextShift](
 
   override def load( uri: URI ): Stream[F, Byte] = uri.getScheme match {
     case "data" =>
-      Stream.eval( data( uri.getSchemeSpecificPart ) ).flatMap( Stream.emits )
+      Stream.eval( data( uri.getRawSchemeSpecificPart ) ).flatMap( Stream.emits )
 
     case "classpath" =>
       fs2.io.readInputStream( resource( uri.getSchemeSpecificPart ), buffer, blocker )
@@ -57,7 +57,7 @@ final class DefaultLoader[F[_]: ContextShift](
   override def consume( uri: URI ): Resource[F, InputStream] =
     uri.getScheme match {
       case "data" =>
-        Resource.liftF( data( uri.getSchemeSpecificPart ) ).map( new ByteArrayInputStream( _ ) )
+        Resource.liftF( data( uri.getRawSchemeSpecificPart ) ).map( new ByteArrayInputStream( _ ) )
 
       case "classpath" =>
         Resource.fromAutoCloseableBlocking( blocker )( resource( uri.getSchemeSpecificPart ) )
