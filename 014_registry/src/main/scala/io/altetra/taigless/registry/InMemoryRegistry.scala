@@ -6,11 +6,11 @@ import cats.implicits._
 import fs2.concurrent.SignallingRef
 import io.altetra.taigless.registry.InMemoryRegistry.State
 
-import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 
 final class InMemoryRegistry[F[_], A, B](
     lock: KeySemaphore[F, A],
-    private[registry] val store: mutable.HashMap[A, SignallingRef[F, State[F, B]]]
+    private[registry] val store: TrieMap[A, SignallingRef[F, State[F, B]]]
 )(implicit F: Concurrent[F]) extends Registry[F, A, B] {
   // format: off
   override def get(key: A): F[Option[B]] =
@@ -49,14 +49,21 @@ final class InMemoryRegistry[F[_], A, B](
         case Some(signal) => Concurrent[F].pure(signal)
         case None =>
           SignallingRef[F, State[F, B]](State.Idle).flatMap { signal =>
+            // Only an Idle or Loading entry is settled, so a value inserted or a removal made
+            // meanwhile is kept.
+            def settle(state: State[F, B]): F[Unit] = signal.update {
+              case State.Idle | State.Loading(_) => state
+              case current => current
+            }
+
             val run = fallback
-              .flatTap(value => signal.set(State.Ready(value)))
+              .flatTap(value => settle(State.Ready(value)))
               .guaranteeCase {
                 case ExitCase.Completed => Concurrent[F].unit
                 case ExitCase.Canceled => Concurrent[F].unit
                 // Failed stays in the store, so later getOrInsert calls for this key rethrow this
                 // error instead of running a new fallback.
-                case ExitCase.Error(e) => signal.set(State.Failed(e))
+                case ExitCase.Error(e) => settle(State.Failed(e))
               }
               .start
 
@@ -142,7 +149,7 @@ object InMemoryRegistry {
       .traverse {
         case (key, value) => SignallingRef[F, State[F, B]](State.Ready(value)).tupleLeft(key)
       }
-      .map(mutable.HashMap(_: _*))
+      .map(TrieMap(_: _*))
       .flatMap { store =>
         // Each key has one permit, so operations on the same key run one at a time, while
         // different keys do not block each other.

@@ -17,18 +17,18 @@ final class InMemoryStore[F[_], A, B](
     // As a val of F, this re-reads the map each time it is run; the count is not fixed at
     // construction.
     lock.withPermit {
-      registry.store.values.toList.foldLeftM(0) {
+      F.delay(registry.store.values.toList).flatMap(_.foldLeftM(0) {
         case (available, signal) =>
           signal.get.map {
             case InMemoryRegistry.State.Ready(_) => available + 1
             case _                               => available
           }
-      }
+      })
     }
 
   // Counts all entries that are neither removed nor failed
   override val size: F[Int] = lock.withPermit {
-    registry.store.values.toList.foldLeftM(0) {
+    F.delay(registry.store.values.toList).flatMap(_.foldLeftM(0) {
       case (available, signal) =>
         signal.get.map {
           case InMemoryRegistry.State.Ready(_)   => available + 1
@@ -36,21 +36,21 @@ final class InMemoryStore[F[_], A, B](
           case InMemoryRegistry.State.Idle       => available + 1
           case _                                 => available
         }
-    }
+    })
   }
 
   // Cancels all pending loads before dropping every entry
   override val clear: F[Unit] = lock.withPermit {
     // Pending loads are cancelled first, because clearing the map alone would drop their handles
     // without cancelling them.
-    registry.store.values.toList.traverse_ { signal =>
+    F.delay(registry.store.values.toList).flatMap(_.traverse_ { signal =>
       signal.get.flatMap {
         case loading: InMemoryRegistry.State.Loading[F, B] =>
           loading.cancel
         case _ =>
           F.unit
       }
-    } *> F.delay(registry.store.clear())
+    }) *> F.delay(registry.store.clear())
   }
 
   override def get(key: A): F[Option[B]] = lock.withPermit {
