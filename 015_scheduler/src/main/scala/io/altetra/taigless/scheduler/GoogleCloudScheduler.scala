@@ -75,13 +75,14 @@ final class GoogleCloudScheduler[F[_]](
     }
 
     /**
-     * Each run of this value sends a new list request, because the call sits inside delay.
+     * Each run of this value sends a new list request, because the call sits inside delay. Jobs
+     * without an HTTP target have no Target here and are left out.
      */
     override val list: F[List[Job]] = F
         .delay(jobs.list(Parent).execute())
         .map(
             response =>
-                Option(response.getJobs).map(_.asScala.map(toJob).toList).getOrElse(List.empty)
+                Option(response.getJobs).map(_.asScala.filter(_.getHttpTarget != null).map(toJob).toList).getOrElse(List.empty)
         )
 
     override def resume(name: Name): F[Boolean] =
