@@ -37,8 +37,8 @@ final class WebSocketChrome[F[_]: Concurrent](channel: WebSocketChromeChannel[F]
         // attach fails.
         channel.send(Method.Target.Activate(target)) *> attach(target)
       }
-      .map { target =>
-        new WebSocketChrome.Target[F](channel)(target)
+      .map { session =>
+        new WebSocketChrome.Target[F](channel)(session)
       }
   }
 }

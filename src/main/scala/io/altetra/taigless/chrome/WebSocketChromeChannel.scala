@@ -405,7 +405,7 @@ object WebSocketChromeChannel {
         Resource.make(F.blocking(builder.run(logger)))(process => F.blocking(process.destroy()))
           .flatTap(process => (F.interruptible(process.exitValue()) *> topic.close).background)
 
-      val channel = topic
+      val search = topic
         .subscribeAwait(maxQueued = 10)
         // Filter out logging line prefixes
         // [0403/111303.462840:INFO:headless_shell.cc(659)]
@@ -445,7 +445,7 @@ object WebSocketChromeChannel {
       // process is destroyed on release. deferred.get blocks until the background search
       // completes. The result is itself a Resource, and flatten acquires the WebSocket connection
       // within this scope.
-      channel *> process *> Resource.eval(deferred.get).rethrow.flatten
+      search *> process *> Resource.eval(deferred.get).rethrow.flatten
     }
   }
 

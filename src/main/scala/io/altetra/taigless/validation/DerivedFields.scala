@@ -6,14 +6,14 @@ import shapeless._
 trait DerivedFields[A] extends Fields[A] with Serializable
 
 object DerivedFields extends Serializable {
-  private def toKebapCase( value: String ): String =
+  private def toKebabCase( value: String ): String =
     // Inserts a hyphen only where a lowercase letter or digit precedes an uppercase one, e.g.
     // "userId2Name" becomes "user-id2-name".
     value.replaceAll( "([a-z0-9])([A-Z])", "$1-$2" ).toLowerCase
 
   // Kebab-cased simple class name, without the trailing "$" of objects
   private def name( value: Any ): String = {
-    val kebab = toKebapCase( value.getClass.getSimpleName )
+    val kebab = toKebabCase( value.getClass.getSimpleName )
 
     // For example, object "FooBar$" becomes "foo-bar$", and the trailing "$" is then dropped.
     if ( kebab.endsWith( "$" ) ) kebab.init else kebab
@@ -104,7 +104,7 @@ object DerivedFields extends Serializable {
 
   implicit def collection[A, B](
       implicit generic: Lazy[Generic.Aux[A, Int :: B :: HNil]],
-      encoder: DerivedFields[B]
+      fields: DerivedFields[B]
   ): DerivedFields[A] = new DerivedFields[A] {
     override def decode( value: String ): Either[String, A] = {
       // Reads what encode writes: "items[2].name" checks "items" here, parses 2 and passes "name"
@@ -117,7 +117,7 @@ object DerivedFields extends Serializable {
         case Some( index ) =>
           val current = value.substring( 0, open )
 
-          encoder
+          fields
             .decode( value.substring( close + 2 ) )
             .map( field => generic.value.from( index :: field :: HNil ) )
             .flatMap( a => {
@@ -137,7 +137,7 @@ object DerivedFields extends Serializable {
         case index :: field :: HNil =>
           // The index is encoded as "[n]" between the name and the inner field, e.g.
           // "items[2].name".
-          s"${name( value )}[$index].${encoder.encode( field )}"
+          s"${name( value )}[$index].${fields.encode( field )}"
       }
   }
 
