@@ -3,6 +3,7 @@ package io.altetra.taigless.scheduler
 import cats.effect.Sync
 import cats.implicits._
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
+import com.google.api.client.http.HttpStatusCodes
 import com.google.api.services.cloudscheduler.v1.model._
 import com.google.api.services.cloudscheduler.v1.{model, CloudScheduler}
 import io.altetra.taigless.scheduler.Scheduler.Job.Name
@@ -70,7 +71,7 @@ final class GoogleCloudScheduler[F[_]](
             .recover {
                 // Only a 409 conflict becomes JobAlreadyExists. Every other error still fails in
                 // F.
-                case e: GoogleJsonResponseException if e.getStatusCode === 409 => CreateError.JobAlreadyExists.asLeft
+                case e: GoogleJsonResponseException if e.getStatusCode === HttpStatusCodes.STATUS_CODE_CONFLICT => CreateError.JobAlreadyExists.asLeft
             }
     }
 
@@ -90,27 +91,27 @@ final class GoogleCloudScheduler[F[_]](
             .as(true)
             .recover {
                 // A 404 means no job by that name and yields false. Other errors still fail in F.
-                case e: GoogleJsonResponseException if e.getStatusCode === 404 => false
+                case e: GoogleJsonResponseException if e.getStatusCode === HttpStatusCodes.STATUS_CODE_NOT_FOUND => false
             }
 
     override def pause(name: Name): F[Boolean] =
         F.delay(jobs.pause(reference(name), new PauseJobRequest()).execute())
             .as(true)
             .recover {
-                case e: GoogleJsonResponseException if e.getStatusCode === 404 => false
+                case e: GoogleJsonResponseException if e.getStatusCode === HttpStatusCodes.STATUS_CODE_NOT_FOUND => false
             }
 
     override def delete(name: Name): F[Boolean] =
         F.delay(jobs.delete(reference(name)).execute())
             .as(true)
             .recover {
-                case e: GoogleJsonResponseException if e.getStatusCode === 404 => false
+                case e: GoogleJsonResponseException if e.getStatusCode === HttpStatusCodes.STATUS_CODE_NOT_FOUND => false
             }
 
     override def patch(name: Name, job: Job): F[Boolean] =
         F.delay(jobs.patch(reference(name), fromJob(job)).execute())
             .as(true)
             .recover {
-                case e: GoogleJsonResponseException if e.getStatusCode === 404 => false
+                case e: GoogleJsonResponseException if e.getStatusCode === HttpStatusCodes.STATUS_CODE_NOT_FOUND => false
             }
 }
