@@ -72,10 +72,7 @@ object Validations {
     override def run( input: A1 ~ B ): Either[NonEmptyMap[A, C], D1 ~ D] =
       ( head.validate( input._2 ), tail.run( input._1 ) ) match {
         case ( Validated.Valid( value ), Right( tail ) ) => ( tail ~ value ).asRight
-        case ( Validated.Valid( _ ), left @ Left( _ ) ) =>
-          // The cast only changes the unused Right type; a Left carries only the tail's errors, so
-          // it can be reused without rebuilding.
-          left.asInstanceOf[Either[NonEmptyMap[A, C], D1 ~ D]]
+        case ( Validated.Valid( _ ), Left( errors ) ) => errors.asLeft
         case ( Validated.Invalid( error ), Right( _ ) ) => NonEmptyMap.one( head.field, error ).asLeft
         // Both sides failed, so the head's field error is added to the tail's errors instead of
         // replacing them.
