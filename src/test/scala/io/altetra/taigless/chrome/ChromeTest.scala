@@ -33,14 +33,14 @@ class ChromeTest extends CatsEffectSuite {
     (header.getInt, header.getInt)
   }
 
-  test("C1: open gives a page target that is closed on release") {
+  test("open gives a page target that is closed on release") {
     for {
       target <- chrome().open(page).use(target => target.evaluate("document.body.textContent").assertEquals(JString("page")).as(target))
       after <- target.evaluate("1").attempt
     } yield assert(after.isLeft, after)
   }
 
-  test("C2: evaluate decodes JavaScript values, awaits promises and fails on a thrown error") {
+  test("evaluate decodes JavaScript values, awaits promises and fails on a thrown error") {
     chrome().open(page).use { target =>
       for {
         _ <- target.evaluate("1 + 2").assertEquals(JNumber(3))
@@ -61,7 +61,7 @@ class ChromeTest extends CatsEffectSuite {
     }
   }
 
-  test("C3: screenshots follow the device metrics, or the clip") {
+  test("screenshots follow the device metrics, or the clip") {
     chrome().open(page).use { target =>
       for {
         _ <- target.setDeviceMetrics(320, 200, 1, mobile = false)
@@ -74,7 +74,7 @@ class ChromeTest extends CatsEffectSuite {
     }
   }
 
-  test("C4: awaitPageLoad returns on the next load of the page") {
+  test("awaitPageLoad returns on the next load of the page") {
     chrome().open("about:blank").use { target =>
       for {
         _ <- IO.sleep(500.millis)

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 class HashingTest extends CatsEffectSuite {
   private val payload = "payload".getBytes(UTF_8)
 
-  test("H1: HMAC hashes with the passphrase and verifies only the same payload and key") {
+  test("HMAC hashes with the passphrase and verifies only the same payload and key") {
     val hashing = HmacHashing.fromPassphrase[IO](HmacHashing.Sha256, "secret")
     for {
       hash <- hashing.hash(payload)
@@ -23,7 +23,7 @@ class HashingTest extends CatsEffectSuite {
     }
   }
 
-  test("H2: SHA-256 gives the known digest and verify rejects another length") {
+  test("SHA-256 gives the known digest and verify rejects another length") {
     val hashing = MessageDigestHashing.sha256[IO]
     for {
       hash <- hashing.hash("abc".getBytes(UTF_8))

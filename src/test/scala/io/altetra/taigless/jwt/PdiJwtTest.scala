@@ -9,7 +9,7 @@ import java.time.Instant
 class PdiJwtTest extends CatsEffectSuite {
   private val json = JsonObject("user" -> Json.fromString("ada"), "admin" -> Json.True)
 
-  test("W1: a token carries the object, issued-at and expiration back") {
+  test("a token carries the object, issued-at and expiration back") {
     val jwt = PdiJwt.default[IO]("secret")
     val expiration = Instant.now().plusSeconds(3600).truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
     for {

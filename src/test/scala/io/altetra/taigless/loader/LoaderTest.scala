@@ -40,7 +40,7 @@ class LoaderTest extends CatsEffectSuite {
       loaded
     }
 
-  test("L1: the default loader reads data, classpath, file, jar and http URIs") {
+  test("the default loader reads data, classpath, file, jar and http URIs") {
     val file = Files.createTempFile("loader", ".txt")
     Files.writeString(file, "from a file")
     val jar = classOf[munit.FunSuite].getResource("FunSuite.class").toURI
@@ -57,7 +57,7 @@ class LoaderTest extends CatsEffectSuite {
     }
   }
 
-  test("L2: Uris builds data, file and classpath URIs that Loader reads back") {
+  test("Uris builds data, file and classpath URIs that Loader reads back") {
     val file = Files.createTempFile("with space#", ".txt")
     Files.writeString(file, "odd name")
     for {
@@ -87,7 +87,7 @@ class LoaderTest extends CatsEffectSuite {
     }
   }
 
-  test("L3: the http4s client loader fetches http and hands other schemes to the wrapped loader") {
+  test("the http4s client loader fetches http and hands other schemes to the wrapped loader") {
     EmberClientBuilder.default[IO].build.use { client =>
       for {
         loader <- Http4sClientLoader.default[IO](client)(64)

@@ -7,11 +7,11 @@ import munit.CatsEffectSuite
 class MailboxTest extends CatsEffectSuite {
   private val address = Mailbox.Address("ada@example.org", None)
 
-  test("M1: the noop mailbox accepts a message") {
+  test("the noop mailbox accepts a message") {
     Mailbox.noop[IO].send(address, Mailbox.Message("Hi", "Text")).assertEquals(())
   }
 
-  test("M2: the flog encoders log an address and a message as payloads") {
+  test("the flog encoders log an address and a message as payloads") {
     import flog._
     assertEquals(
       payloadEncoderMailboxAddress.encode(address).value,

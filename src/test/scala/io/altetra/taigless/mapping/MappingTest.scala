@@ -12,7 +12,7 @@ class MappingTest extends FunSuite {
 
   private val colors = Map[Color, String](Red -> "red", Blue -> "blue")
 
-  test("P1: bijections, injections and partials map both ways and compose") {
+  test("bijections, injections and partials map both ways and compose") {
     val bijection = Bijection.unsafeFromMap(colors)
     assertEquals(bijection(Red), "red")
     assertEquals(bijection.swap("blue"), Blue)
@@ -38,7 +38,7 @@ class MappingTest extends FunSuite {
     assertEquals(Partial.one(1, "a").apply(9), Some("a"))
   }
 
-  test("P2: pureconfig readers and writers go through the mappings") {
+  test("pureconfig readers and writers go through the mappings") {
     val bijection = PureconfigMapping.convertBijection(Bijection.unsafeFromMap(colors))
     assertEquals(bijection.from(ConfigValueFactory.fromAnyRef("blue")), Right(Blue))
     assertEquals(bijection.to(Red).unwrapped, "red")
@@ -51,7 +51,7 @@ class MappingTest extends FunSuite {
     assert(failure.left.exists(_.toList.exists(_.description.contains("green"))), failure)
   }
 
-  test("P3: circe codecs and key codecs come from a bijection") {
+  test("circe codecs and key codecs come from a bijection") {
     import circe._
     implicit val bijection: Bijection[Color, String] = Bijection.unsafeFromMap(colors)
     assertEquals((Red: Color).asJson(encoderBijection[Color, String]), Json.fromString("red"))

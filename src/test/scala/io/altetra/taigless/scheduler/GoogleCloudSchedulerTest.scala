@@ -20,7 +20,7 @@ class GoogleCloudSchedulerTest extends CatsEffectSuite {
   private val backup = Job("backup", "0 3 * * *", Http("POST", "https://example.org/backup"))
   private val report = Job("report", "0 8 * * 1", Http("GET", "https://example.org/report"))
 
-  test("S1: create, list, pause, resume, patch and delete jobs") {
+  test("create, list, pause, resume, patch and delete jobs") {
     scheduler.use { jobs =>
       for {
         created <- jobs.create(backup)

@@ -24,7 +24,7 @@ class StorageTest extends CatsEffectSuite {
 
   private def text(content: Stream[IO, Byte]): IO[String] = content.through(fs2.text.utf8.decode).compile.string
 
-  test("B1: the Cloud Storage bucket stores, lists, gets and deletes items") {
+  test("the Cloud Storage bucket stores, lists, gets and deletes items") {
     val files = bucket
     for {
       uri <- put(files, path("docs", "a.txt"), "hello")
@@ -54,7 +54,7 @@ class StorageTest extends CatsEffectSuite {
     }
   }
 
-  test("B2: the logging bucket logs each operation and returns the wrapped result") {
+  test("the logging bucket logs each operation and returns the wrapped result") {
     for {
       entries <- Ref[IO].of(List.empty[Json])
       files = FlogBucket[IO](bucket, Logger[IO](entry => entries.update(_ :+ entry)))
@@ -82,7 +82,7 @@ class StorageTest extends CatsEffectSuite {
     }
   }
 
-  test("B3: the server bucket gives each item the URL base/segments") {
+  test("the server bucket gives each item the URL base/segments") {
     val files = Http4sServerBucket[IO](bucket)(Uri.unsafeFromString("http://127.0.0.1:8080/files"))
     for {
       stored <- put(files, path("a", "b"), "x")
@@ -114,7 +114,7 @@ class StorageTest extends CatsEffectSuite {
     (response.statusCode, response.body)
   }
 
-  test("B4: the storage server serves stored files and hands out their URLs") {
+  test("the storage server serves stored files and hands out their URLs") {
     Ref[IO].of(Map(List("docs", "a b.txt") -> "stored".getBytes)).flatMap { files =>
       Http4sServerStorage(memory(files))("127.0.0.1", 0, ExecutionContext.global).use { storage =>
         for {

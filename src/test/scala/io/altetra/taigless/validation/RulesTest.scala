@@ -8,7 +8,7 @@ import munit.FunSuite
 class RulesTest extends FunSuite {
   private def invalid(message: String) = Validated.invalidNel(message)
 
-  test("V1: TaiglessRules with the default messages") {
+  test("TaiglessRules with the default messages") {
     val rules = TaiglessRules(Message.default)
     assertEquals(rules.int("12"), Validated.validNel(12))
     assertEquals(rules.int(" 12"), invalid("Invalid number format"))
@@ -29,7 +29,7 @@ class RulesTest extends FunSuite {
     assertEquals(TaiglessRules.default.bigDecimal("1.5"), Validated.validNel(BigDecimal("1.5")))
   }
 
-  test("V2: StdRules with the default messages") {
+  test("StdRules with the default messages") {
     val rules = StdRules.default
     assertEquals(rules.startsWith("ab")("abc"), Validated.validNel(()))
     assertEquals(rules.startsWith("b")("abc"), invalid("Must start with 'b'"))
@@ -48,7 +48,7 @@ class RulesTest extends FunSuite {
     assertEquals(rules.isDefined(Some(1)), Validated.validNel(1))
   }
 
-  test("V3: a mapped value gives its key, an unknown one lists the keys") {
+  test("a mapped value gives its key, an unknown one lists the keys") {
     val colors = new Mapping[String, Int] {
       private val values = Map("red" -> 1, "blue" -> 2)
       def keys: Iterable[String] = values.keys

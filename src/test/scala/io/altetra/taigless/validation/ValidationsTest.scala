@@ -37,7 +37,7 @@ class ValidationsTest extends FunSuite {
     (Validations.root(rule(Name)(rules.required)) ~ rule(Age)(rules.int) ~ rule(Address(Street))(rules.required))
       .gdimap[Form, Person]
 
-  test("V4: fields combined with ~ accumulate the errors of each field") {
+  test("fields combined with ~ accumulate the errors of each field") {
     assertEquals(person.run(Form(" Ada ", "36", "Main")), Right(Person("Ada", 36, "Main")))
     assertEquals(
       person.run(Form("", "x", "Main")).left.map(_.toMap),
@@ -56,7 +56,7 @@ class ValidationsTest extends FunSuite {
     assertEquals(name.run(Tuple1(" x ")), Right(Tuple1("x")))
   }
 
-  test("V5: field paths of objects, nested and indexed fields round-trip") {
+  test("field paths of objects, nested and indexed fields round-trip") {
     val all = List[Field](Name, Age, Address(ZipCode), Items(2, Price))
     assertEquals(all.map(fields.encode), List("name", "age", "address.zip-code", "items[2].price"))
     assertEquals(all.map(field => fields.decode(fields.encode(field))), all.map(Right(_)))
@@ -72,7 +72,7 @@ class ValidationsTest extends FunSuite {
     assert(fields.decode("items[1].street").isLeft)
   }
 
-  test("V6: errors and fields go through the circe codecs") {
+  test("errors and fields go through the circe codecs") {
     import circe._
     val errors = person.run(Form("", "x", "Main")).swap.toOption.get
     val json = errors.asJson
